@@ -24,10 +24,10 @@ import com.ixtaren.api.types.GeocoderLocation;
 import com.ixtaren.api.types.Photo;
 import com.ixtaren.api.types.Venue;
 import com.ixtaren.api.types.VenueSearch;
-import com.ixtaren.internal.network.c;
-import com.ixtaren.internal.network.f;
-import com.ixtaren.internal.network.h;
-import com.ixtaren.internal.network.j;
+import com.ixtaren.internal.network.ApiConfig;
+import com.ixtaren.internal.network.ApiResponse;
+import com.ixtaren.internal.network.RequestExecutor;
+import com.ixtaren.internal.network.WifiScanner;
 import com.ixtaren.internal.util.m;
 import com.ixtaren.placepicker.widget.SearchView;
 import com.jakewharton.rxbinding.widget.RxTextView;
@@ -87,7 +87,7 @@ public class PlacePicker extends AppCompatActivity {
   private CompositeSubscription searchSubscriptions = new CompositeSubscription();
   private CompositeSubscription locationSubscriptions = new CompositeSubscription();
 
-  private j<VenueSearch> lastVenueSearch;
+  private ApiResponse<VenueSearch> lastVenueSearch;
   private GeocoderLocation nearLocation;
   private String requestId;
 
@@ -190,8 +190,8 @@ public class PlacePicker extends AppCompatActivity {
               }
             })
             .observeOn(Schedulers.io())
-            .switchMap(new Func1<List<TextViewTextChangeEvent>, Observable<j<VenueSearch>>>() {
-              @Override public Observable<j<VenueSearch>> call(List<TextViewTextChangeEvent> textViewTextChangeEvents) {
+            .switchMap(new Func1<List<TextViewTextChangeEvent>, Observable<ApiResponse<VenueSearch>>>() {
+              @Override public Observable<ApiResponse<VenueSearch>> call(List<TextViewTextChangeEvent> textViewTextChangeEvents) {
                 // get the last event for the query
                 TextViewTextChangeEvent event = textViewTextChangeEvents.get(textViewTextChangeEvents.size() - 1);
                 // This runs on the io thread, and buildVenueSearchRequest reads queryText, so
@@ -203,10 +203,10 @@ public class PlacePicker extends AppCompatActivity {
                 // or emit nothing, so "ab" keeps the previous list on screen.
                 if (TextUtils.isEmpty(event.text())) {
                   // empty search, return the last result or search again
-                  return lastVenueSearch != null ? Observable.just(lastVenueSearch) : h.a().c(buildVenueSearchRequest());
+                  return lastVenueSearch != null ? Observable.just(lastVenueSearch) : RequestExecutor.get().submit(buildVenueSearchRequest());
                 } else if (event.text().length() > 2) {
                   // do venue suggestions search
-                  return h.a().c(buildSuggestRequest(event.text().toString()));
+                  return RequestExecutor.get().submit(buildSuggestRequest(event.text().toString()));
                 } else if (lastVenueSearch != null) {
                   // return last searched results
                   return Observable.just(lastVenueSearch);
@@ -216,12 +216,12 @@ public class PlacePicker extends AppCompatActivity {
                 }
               }
             })
-            .map(new Func1<j<VenueSearch>, List<Venue>>() {
-              @Override public List<Venue> call(j<VenueSearch> response) {
+            .map(new Func1<ApiResponse<VenueSearch>, List<Venue>>() {
+              @Override public List<Venue> call(ApiResponse<VenueSearch> response) {
                 // A null result passes null on, and setVenues turns it into an empty list, so the
                 // screen clears instead of keeping old rows.
-                if (response.c() != null) {
-                  return response.c().getVenues();
+                if (response.getResult() != null) {
+                  return response.getResult().getVenues();
                 }
                 return null;
               }
@@ -241,8 +241,8 @@ public class PlacePicker extends AppCompatActivity {
           }
         })
         .observeOn(Schedulers.io())
-        .switchMap(new Func1<List<TextViewTextChangeEvent>, Observable<j<FoursquareGeocodeResponse>>>() {
-          @Override public Observable<j<FoursquareGeocodeResponse>> call(
+        .switchMap(new Func1<List<TextViewTextChangeEvent>, Observable<ApiResponse<FoursquareGeocodeResponse>>>() {
+          @Override public Observable<ApiResponse<FoursquareGeocodeResponse>> call(
               List<TextViewTextChangeEvent> textViewTextChangeEvents) {
             // get the last event for the query
             TextViewTextChangeEvent event = textViewTextChangeEvents.get(textViewTextChangeEvents.size() - 1);
@@ -256,15 +256,15 @@ public class PlacePicker extends AppCompatActivity {
               return Observable.empty();
             } else {
               // do geocode search
-              return h.a().c(buildGeocodeRequest(event.text().toString(), com.ixtaren.internal.location.b.a(), 5));
+              return RequestExecutor.get().submit(buildGeocodeRequest(event.text().toString(), com.ixtaren.internal.location.LocationProvider.getLastLocation(), 5));
             }
           }
         })
-        .map(new Func1<j<FoursquareGeocodeResponse>, List<GeocoderLocation>>() {
-          @Override public List<GeocoderLocation> call(j<FoursquareGeocodeResponse> response) {
+        .map(new Func1<ApiResponse<FoursquareGeocodeResponse>, List<GeocoderLocation>>() {
+          @Override public List<GeocoderLocation> call(ApiResponse<FoursquareGeocodeResponse> response) {
             // Needed because the short-text branch emits null, not a response.
-            if (response != null && response.c() != null) {
-              return response.c().getGeocode().getInterpretations();
+            if (response != null && response.getResult() != null) {
+              return response.getResult().getGeocode().getInterpretations();
             }
             return null;
           }
@@ -280,17 +280,17 @@ public class PlacePicker extends AppCompatActivity {
   private void subscribeToLocation() {
     // get location updates and search venues near them
     Subscription locationSubscription =
-        Observable.merge(com.ixtaren.internal.location.b.a(this, true), com.ixtaren.internal.location.b.g(this))
+        Observable.merge(com.ixtaren.internal.location.LocationProvider.observeLocation(this, true), com.ixtaren.internal.location.LocationProvider.observeLastKnownLocation(this))
             .observeOn(Schedulers.io())
             .distinctUntilChanged()
             .limit(2)
-            .switchMap(new Func1<FoursquareLocation, Observable<j<VenueSearch>>>() {
-              @Override public Observable<j<VenueSearch>> call(FoursquareLocation location) {
-                if (f.b(PlacePicker.this) && !f.a().b()) {
-                  f.a().c();
+            .switchMap(new Func1<FoursquareLocation, Observable<ApiResponse<VenueSearch>>>() {
+              @Override public Observable<ApiResponse<VenueSearch>> call(FoursquareLocation location) {
+                if (WifiScanner.canScan(PlacePicker.this) && !WifiScanner.get().isRunning()) {
+                  WifiScanner.get().start(1);
                 }
                 // A null fix starts no search and leaves the list unchanged.
-                return location == null ? Observable.<j<VenueSearch>>empty() : h.a().c(buildVenueSearchRequest());
+                return location == null ? Observable.<ApiResponse<VenueSearch>>empty() : RequestExecutor.get().submit(buildVenueSearchRequest());
               }
             })
             .map(venueSearchMapper)
@@ -312,10 +312,12 @@ public class PlacePicker extends AppCompatActivity {
   /** Actions and listeners **/
   private final View.OnClickListener locationClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
+      locationView.focusAndShowKeyboard();
     }
   };
   private final View.OnClickListener queryClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
+      queryView.focusAndShowKeyboard();
     }
   };
   private final View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
@@ -370,58 +372,58 @@ public class PlacePicker extends AppCompatActivity {
         }
       };
 
-  private com.ixtaren.internal.network.request.b buildVenueSearchRequest() {
-    return new com.ixtaren.internal.network.request.b.a().b("/venues/search")
-        .a("limit", String.valueOf(20))
-        .a("query", queryText)
-        .a(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
-        .a(nearLocation == null ? com.ixtaren.internal.location.b.a() : null)
-        .a("wifiScan", f.a().e())
-        .a("intent","checkin")
-        .a(true)
-        .a(VenueSearch.class)
-        .a();
+  private com.ixtaren.internal.network.request.ApiRequest buildVenueSearchRequest() {
+    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/search")
+        .addParam("limit", String.valueOf(20))
+        .addParam("query", queryText)
+        .addParam(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
+        .addLocation(nearLocation == null ? com.ixtaren.internal.location.LocationProvider.getLastLocation() : null)
+        .addParam("wifiScan", WifiScanner.get().getWifiScanParam())
+        .addParam("intent","checkin")
+        .setAuthenticated(true)
+        .setResponseType(VenueSearch.class)
+        .build();
   }
 
-  private com.ixtaren.internal.network.request.b buildSuggestRequest(String query) {
-    return new com.ixtaren.internal.network.request.b.a().b("/venues/suggestcompletion")
-        .a("limit", String.valueOf(20))
-        .a("query", query)
-        .a(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
-        .a(nearLocation == null ? com.ixtaren.internal.location.b.a() : null)
-        .a(true)
-        .a(VenueSearch.class)
-        .a();
+  private com.ixtaren.internal.network.request.ApiRequest buildSuggestRequest(String query) {
+    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/suggestcompletion")
+        .addParam("limit", String.valueOf(20))
+        .addParam("query", query)
+        .addParam(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
+        .addLocation(nearLocation == null ? com.ixtaren.internal.location.LocationProvider.getLastLocation() : null)
+        .setAuthenticated(true)
+        .setResponseType(VenueSearch.class)
+        .build();
   }
 
-  private com.ixtaren.internal.network.request.b buildGeocodeRequest(String query, FoursquareLocation location,
+  private com.ixtaren.internal.network.request.ApiRequest buildGeocodeRequest(String query, FoursquareLocation location,
       int maxInterpretations) {
-    return new com.ixtaren.internal.network.request.b.a().a(FoursquareGeocodeResponse.class)
-        .a("/geo/geocode")
-        .a("query", query)
-        .a("autocomplete", "true")
-        .a("maxInterpretations", String.valueOf(maxInterpretations))
-        .a(location)
-        .a(true)
-        .a();
+    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setResponseType(FoursquareGeocodeResponse.class)
+        .setPath("/geo/geocode")
+        .addParam("query", query)
+        .addParam("autocomplete", "true")
+        .addParam("maxInterpretations", String.valueOf(maxInterpretations))
+        .addLocation(location)
+        .setAuthenticated(true)
+        .build();
   }
 
-  private Func1<j<VenueSearch>, List<Venue>> venueSearchMapper = new Func1<j<VenueSearch>, List<Venue>>() {
-    @Override public List<Venue> call(j<VenueSearch> response) {
-      if (response != null && response.c() != null) {
+  private Func1<ApiResponse<VenueSearch>, List<Venue>> venueSearchMapper = new Func1<ApiResponse<VenueSearch>, List<Venue>>() {
+    @Override public List<Venue> call(ApiResponse<VenueSearch> response) {
+      if (response != null && response.getResult() != null) {
         // Only full venue searches are cached here; the suggestion path skips this mapper, so
         // empty or short queries fall back to a full search result, never a suggestion list.
         lastVenueSearch = response;
         // Kept so that selecting a venue later can send the id of the search that listed it.
-        requestId = response.b().getRequestId();
-        return response.c().getVenues();
+        requestId = response.getMeta().getRequestId();
+        return response.getResult().getVenues();
       }
       return null;
     }
   };
 
   private void refreshNearbyVenues() {
-    h.a().c(buildVenueSearchRequest())
+    RequestExecutor.get().submit(buildVenueSearchRequest())
         .map(venueSearchMapper)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -449,7 +451,7 @@ public class PlacePicker extends AppCompatActivity {
     }
 
     String androidId = getAndroidId(this);
-    String secret = c.a().c();
+    String secret = ApiConfig.get().getConsumerSecret();
 
     // Fields are joined with commas in this fixed order and the signature covers exactly this
     // string, so reordering them changes sig; a null Android id becomes the text "null".
@@ -469,16 +471,16 @@ public class PlacePicker extends AppCompatActivity {
       return;
     }
 
-    com.ixtaren.internal.network.request.b request =
-        new com.ixtaren.internal.network.request.b.a().b("/venues/" + venueId + "/select")
-            .a(Empty.class)
-            .a(true)
-            .a("type","currentLocation")
-            .a("requestId",requestId)
-            .a("visitSignature",sig)
-            .a("did", PlacePickerSdk.get().getAdvertiserId())
-            .a();
-    h.a().a(request);
+    com.ixtaren.internal.network.request.ApiRequest request =
+        new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/" + venueId + "/select")
+            .setResponseType(Empty.class)
+            .setAuthenticated(true)
+            .addParam("type","currentLocation")
+            .addParam("requestId",requestId)
+            .addParam("visitSignature",sig)
+            .addParam("did", PlacePickerSdk.get().getAdvertiserId())
+            .build();
+    RequestExecutor.get().enqueue(request);
   }
 
   /** Scrolling to show/hide the attribution view **/
@@ -582,12 +584,12 @@ public class PlacePicker extends AppCompatActivity {
     }
 
     public void setVenues(List<Venue> venues) {
-      this.venues = venues;
+      this.venues = venues == null ? null : new ArrayList<>(venues);
       if (this.venues == null) {
         this.venues = new ArrayList<>();
       }
-      // The private row is inserted at index 0 of the list it was given after every update, so it
-      // always comes first and real venues move down by one position.
+      // The private row is inserted at index 0 of a copy of the list it was given after every
+      // update, so it always comes first, once, and real venues move down by one position.
       if(showPrivateOption){
         Venue privateVenue = new Venue();
         privateVenue.setName("Private/Unlisted Place");

@@ -105,6 +105,8 @@ public class PlacePickerSdk {
                 .filter(new Func1<FoursquareLocation, Boolean>() {
                     @Override
                     public Boolean call(final FoursquareLocation location) {
+                        // Only the first non-null fix is used. If the source completes without
+                        // one, first() reports an error and the callback gets fail().
                         return location != null;
                     }
                 })
@@ -131,6 +133,8 @@ public class PlacePickerSdk {
                 .subscribe(new Action1<ApiResponse<VenueSearch>>() {
                     @Override
                     public void call(ApiResponse<VenueSearch> response) {
+                        // Runs on the main thread. A missing response or missing payload is
+                        // reported as fail().
                         if (response == null || response.getResult() == null) {
                             callback.fail();
                             return;
@@ -143,6 +147,7 @@ public class PlacePickerSdk {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        // Errors from any stage, including location and network, end here.
                         callback.fail();
                     }
                 });
@@ -166,7 +171,13 @@ public class PlacePickerSdk {
                 .build();
     }
 
+    /**
+     * This loads the advertiser id asynchronously and therefore may not be available immediately.
+     * This should be called at initialization time.
+     */
     private void loadAdvertiserIdIfAvailable() {
+        // Defer puts the Play Services lookup on a computation thread, because it blocks and may
+        // not run on the main thread; the constructor returns before the id is known.
         Observable.defer(
                 new Func0<Observable<Object>>() {
                     @Override
@@ -183,8 +194,11 @@ public class PlacePickerSdk {
                             }
 
                         } catch (Exception e) {
+                            // Any failure, including the library being absent, is only logged,
+                            // so construction never fails over the ad id.
                             Logger.error("PlacePickerSdk", "Error getting ad id", e);
                         }
+                        // Emits one throwaway item so the chain completes; nothing reads it.
                         return Observable.just(null);
                     }
                 }
@@ -193,7 +207,14 @@ public class PlacePickerSdk {
                 .subscribe();
     }
 
+    /**
+     * A nullable advertising id.
+     *
+     * @return the advertising id, or null if it is not available
+     */
     protected String getAdvertiserId() {
+        // Null until the background lookup finishes, and also when tracking is limited or the
+        // lookup failed.
         return advertisingId;
     }
 
@@ -207,6 +228,9 @@ public class PlacePickerSdk {
         void loadImage(Context context, ImageView imageView, String url);
     }
 
+    /**
+     * Builder to encapsulate setup steps for construction an instance of {@link PlacePickerSdk}.
+     */
     public static class Builder {
         private final Context context;
 
@@ -216,6 +240,7 @@ public class PlacePickerSdk {
         private ImageLoader loader;
 
         public Builder(Context context) {
+            // The application context is kept so a long-lived SDK does not hold an Activity.
             this.context = context.getApplicationContext();
         }
 
@@ -232,7 +257,8 @@ public class PlacePickerSdk {
 
         /**
          * Whatever was set is passed on. Key, secret and loader are null if their setters were
-         * never called.
+         * never called. Building does not register the instance; pass it to with() before
+         * calling get().
          */
         public PlacePickerSdk build() {
             return new PlacePickerSdk(context, consumerKey, consumerSecret, loader);

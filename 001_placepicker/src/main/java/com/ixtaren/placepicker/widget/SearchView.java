@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -84,6 +85,18 @@ public class SearchView extends RelativeLayout {
         editText.requestFocus();
         // requestFocus alone does not open the soft keyboard, so a tap is also dispatched.
         simulateTap(editText);
+    }
+
+    /**
+     * Takes the focus onto this view itself, away from the box or any other, and hides the
+     * keyboard.
+     */
+    public void releaseFocus() {
+        setFocusableInTouchMode(true);
+        requestFocus();
+        InputMethodManager inputMethodManager =
+                (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public void setLeftIconClickListener(OnClickListener listener) {
