@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -59,6 +60,13 @@ final class Host {
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         }
         System.setProperty("placepicker.api.url", serverUrl);
+    }
+
+    /** Points placepicker.api.url at a loopback port that nothing listens on. */
+    static void pointAtStoppedServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("placepicker.api.url", "http://127.0.0.1:" + socket.getLocalPort());
+        }
     }
 
     /** Builds and registers a fresh PlacePickerSdk, whose ImageLoader records each URL. */

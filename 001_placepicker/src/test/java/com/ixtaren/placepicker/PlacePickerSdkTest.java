@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,11 +96,7 @@ public class PlacePickerSdkTest {
         assertEquals("fails at once without permission", "[fail]", answers.toString());
 
         answers.clear();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("placepicker.api.url", "http://127.0.0.1:" + closedPort);
+        Host.pointAtStoppedServer();
         Host.setUpSdk();
         Location fix = Host.putFix(51.5142, -0.1266, 20);
         PlacePickerSdk.get().getCurrentPlace(callback);

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,11 +249,7 @@ public class PlacePickerTest {
 
     @Test
     public void aFailedCallLeavesTheListAsItWas() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("placepicker.api.url", "http://127.0.0.1:" + closedPort);
+        Host.pointAtStoppedServer();
         Host.setUpSdk();
         PlacePicker picker = Robolectric.buildActivity(PlacePicker.class, new Intent()).setup().get();
         box(picker, R.id.svQuery).setText("co");

@@ -40,7 +40,7 @@ public class LocationProvider {
         if (!hasPermission(context)) {
             return true;
         }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = locationManager(context);
         return !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -53,7 +53,7 @@ public class LocationProvider {
         return Observable.create(new Observable.OnSubscribe<FoursquareLocation>() {
             @Override
             public void call(final Subscriber<? super FoursquareLocation> subscriber) {
-                final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                final LocationManager manager = locationManager(context);
                 final LocationListener listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -100,7 +100,7 @@ public class LocationProvider {
         return Observable.fromCallable(new Callable<FoursquareLocation>() {
             @Override
             public FoursquareLocation call() {
-                LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                LocationManager manager = locationManager(context);
                 Location best = null;
                 try {
                     for (String provider : manager.getProviders(true)) {
@@ -115,6 +115,10 @@ public class LocationProvider {
                 return best == null ? null : toFoursquareLocation(best);
             }
         });
+    }
+
+    private static LocationManager locationManager(Context context) {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     private static boolean hasPermission(Context context) {
