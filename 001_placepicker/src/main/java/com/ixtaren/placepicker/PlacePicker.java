@@ -251,7 +251,7 @@ public class PlacePicker extends AppCompatActivity {
             if (TextUtils.isEmpty(event.text()) || event.text().length() <= 1) {
               // text is empty or too short, so clear the results
               return Observable.just(null);
-            } else if (nearLocation != null && nearLocation.getFeature().getDisplayName().equals(event.text())) {
+            } else if (nearLocation != null && nearLocation.getFeature().getDisplayName().equals(event.text().toString())) {
               // if query is the same as the chosen location, then ignore it
               return Observable.empty();
             } else {
@@ -423,11 +423,12 @@ public class PlacePicker extends AppCompatActivity {
   };
 
   private void refreshNearbyVenues() {
-    RequestExecutor.get().submit(buildVenueSearchRequest())
+    // cancelled in onPause with the other searches, which onResume starts again
+    searchSubscriptions.add(RequestExecutor.get().submit(buildVenueSearchRequest())
         .map(venueSearchMapper)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(placesAdapter);
+        .subscribe(placesAdapter));
   }
 
   /**

@@ -101,9 +101,11 @@ public class SearchView extends RelativeLayout {
 
     public void setLeftIconClickListener(OnClickListener listener) {
         leftIconClickListener = listener;
-        // While text is present and clearing is enabled, the clear listener replaces this one
-        // until the text is emptied.
-        leftButton.setOnClickListener(listener);
+        // While text is present and clearing is enabled, the clear listener stays until the text
+        // is emptied.
+        if (TextUtils.isEmpty(editText.getText()) || !clearEnabled) {
+            leftButton.setOnClickListener(listener);
+        }
     }
 
     public void setOnFocusChangeListener(OnFocusChangeListener listener) {
