@@ -24,11 +24,14 @@ import com.ixtaren.api.types.GeocoderLocation;
 import com.ixtaren.api.types.Photo;
 import com.ixtaren.api.types.Venue;
 import com.ixtaren.api.types.VenueSearch;
+import com.ixtaren.internal.location.LocationProvider;
 import com.ixtaren.internal.network.ApiConfig;
 import com.ixtaren.internal.network.ApiResponse;
 import com.ixtaren.internal.network.RequestExecutor;
 import com.ixtaren.internal.network.WifiScanner;
-import com.ixtaren.internal.util.m;
+import com.ixtaren.internal.network.request.ApiRequest;
+import com.ixtaren.internal.util.SignatureUtil;
+import com.ixtaren.internal.util.TimeUtil;
 import com.ixtaren.placepicker.widget.SearchView;
 import com.jakewharton.rxbinding.widget.RxTextView;
 import com.jakewharton.rxbinding.widget.TextViewTextChangeEvent;
@@ -256,7 +259,7 @@ public class PlacePicker extends AppCompatActivity {
               return Observable.empty();
             } else {
               // do geocode search
-              return RequestExecutor.get().submit(buildGeocodeRequest(event.text().toString(), com.ixtaren.internal.location.LocationProvider.getLastLocation(), 5));
+              return RequestExecutor.get().submit(buildGeocodeRequest(event.text().toString(), LocationProvider.getLastLocation(), 5));
             }
           }
         })
@@ -280,7 +283,7 @@ public class PlacePicker extends AppCompatActivity {
   private void subscribeToLocation() {
     // get location updates and search venues near them
     Subscription locationSubscription =
-        Observable.merge(com.ixtaren.internal.location.LocationProvider.observeLocation(this, true), com.ixtaren.internal.location.LocationProvider.observeLastKnownLocation(this))
+        Observable.merge(LocationProvider.observeLocation(this, true), LocationProvider.observeLastKnownLocation(this))
             .observeOn(Schedulers.io())
             .distinctUntilChanged()
             .limit(2)
@@ -372,12 +375,12 @@ public class PlacePicker extends AppCompatActivity {
         }
       };
 
-  private com.ixtaren.internal.network.request.ApiRequest buildVenueSearchRequest() {
-    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/search")
+  private ApiRequest buildVenueSearchRequest() {
+    return new ApiRequest.Builder().setPath("/venues/search")
         .addParam("limit", String.valueOf(20))
         .addParam("query", queryText)
         .addParam(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
-        .addLocation(nearLocation == null ? com.ixtaren.internal.location.LocationProvider.getLastLocation() : null)
+        .addLocation(nearLocation == null ? LocationProvider.getLastLocation() : null)
         .addParam("wifiScan", WifiScanner.get().getWifiScanParam())
         .addParam("intent","checkin")
         .setAuthenticated(true)
@@ -385,20 +388,20 @@ public class PlacePicker extends AppCompatActivity {
         .build();
   }
 
-  private com.ixtaren.internal.network.request.ApiRequest buildSuggestRequest(String query) {
-    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/suggestcompletion")
+  private ApiRequest buildSuggestRequest(String query) {
+    return new ApiRequest.Builder().setPath("/venues/suggestcompletion")
         .addParam("limit", String.valueOf(20))
         .addParam("query", query)
         .addParam(nearLocation != null, "nearGeoId", nearLocation == null ? null : nearLocation.getFeature().getId())
-        .addLocation(nearLocation == null ? com.ixtaren.internal.location.LocationProvider.getLastLocation() : null)
+        .addLocation(nearLocation == null ? LocationProvider.getLastLocation() : null)
         .setAuthenticated(true)
         .setResponseType(VenueSearch.class)
         .build();
   }
 
-  private com.ixtaren.internal.network.request.ApiRequest buildGeocodeRequest(String query, FoursquareLocation location,
+  private ApiRequest buildGeocodeRequest(String query, FoursquareLocation location,
       int maxInterpretations) {
-    return new com.ixtaren.internal.network.request.ApiRequest.Builder().setResponseType(FoursquareGeocodeResponse.class)
+    return new ApiRequest.Builder().setResponseType(FoursquareGeocodeResponse.class)
         .setPath("/geo/geocode")
         .addParam("query", query)
         .addParam("autocomplete", "true")
@@ -456,12 +459,12 @@ public class PlacePicker extends AppCompatActivity {
 
     // Fields are joined with commas in this fixed order and the signature covers exactly this
     // string, so reordering them changes sig; a null Android id becomes the text "null".
-    String message = androidId+","+venueId+","+ com.ixtaren.internal.util.b.a();
+    String message = androidId+","+venueId+","+ TimeUtil.currentTimeSeconds();
     String sig = null;
     // On any signing failure or empty signature the select request is skipped quietly;
     // placeClicked still returns the venue to the caller.
     try {
-      sig = m.a(secret,message);
+      sig = SignatureUtil.hmacSha1(secret,message);
     } catch (NoSuchAlgorithmException e) {
       return;
     } catch (InvalidKeyException e) {
@@ -472,8 +475,8 @@ public class PlacePicker extends AppCompatActivity {
       return;
     }
 
-    com.ixtaren.internal.network.request.ApiRequest request =
-        new com.ixtaren.internal.network.request.ApiRequest.Builder().setPath("/venues/" + venueId + "/select")
+    ApiRequest request =
+        new ApiRequest.Builder().setPath("/venues/" + venueId + "/select")
             .setResponseType(Empty.class)
             .setAuthenticated(true)
             .addParam("type","currentLocation")

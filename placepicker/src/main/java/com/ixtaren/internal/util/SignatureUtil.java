@@ -10,12 +10,12 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Signs messages.
  */
-public class m {
+public class SignatureUtil {
 
     /**
      * The HMAC-SHA1 of the message keyed by the secret, as lowercase hex.
      */
-    public static String a(String secret, String message) throws NoSuchAlgorithmException, InvalidKeyException {
+    public static String hmacSha1(String secret, String message) throws NoSuchAlgorithmException, InvalidKeyException {
         Charset utf8 = Charset.forName("UTF-8");
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(secret.getBytes(utf8), "HmacSHA1"));

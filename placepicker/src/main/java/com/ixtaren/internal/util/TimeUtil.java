@@ -3,12 +3,12 @@ package com.ixtaren.internal.util;
 /**
  * The clock.
  */
-public class b {
+public class TimeUtil {
 
     /**
      * The current Unix time in seconds.
      */
-    public static long a() {
+    public static long currentTimeSeconds() {
         return System.currentTimeMillis() / 1000;
     }
 }
