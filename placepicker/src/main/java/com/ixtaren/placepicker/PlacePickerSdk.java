@@ -118,8 +118,7 @@ public class PlacePickerSdk {
                         // The scan starts only when none is running. While one is running, later
                         // calls reuse its results.
                         if (foursquareLocation != null && !WifiScanner.get().isRunning()) {
-                            int location = 1;
-                            WifiScanner.get().start(location);
+                            WifiScanner.get().start(1);
                         }
                         if (foursquareLocation == null) {
                             return Observable.empty();

@@ -50,7 +50,7 @@ class VenueFormat {
                     resId = R.string.meters;
                     finalDistance = distance;
                 } else {
-                    finalDistance = (double) UnitConverter.metersToKilometers(distance);
+                    finalDistance = UnitConverter.metersToKilometers(distance);
                 }
             } else {
                 resId = R.string.miles;
@@ -58,7 +58,7 @@ class VenueFormat {
                     finalDistance = Math.floor(UnitConverter.metersToFeet(distance));
                     resId = R.string.feet;
                 } else {
-                    finalDistance = (double) UnitConverter.metersToMiles(distance);
+                    finalDistance = UnitConverter.metersToMiles(distance);
                 }
             }
             // With decimals 1 the pattern is "0.#", so 1.25 formats as "1.2" and 2.0 as "2".
@@ -90,8 +90,7 @@ class VenueFormat {
             }
         }
 
-        final DecimalFormat decimalFormat = new DecimalFormat(format.toString());
-        return decimalFormat;
+        return new DecimalFormat(format.toString());
     }
 
     /**
